@@ -1,0 +1,7 @@
+package kr.or.valvivel.watc.bridge;
+
+import android.content.Intent;
+
+public interface ActivityResultListener {
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+}

@@ -1,0 +1,27 @@
+package kr.or.valvivel.watc.common;
+
+import android.location.Location;
+
+/**
+ * Logs each location through the provider and passes it on unchanged. Any element that is not a
+ * Location throws ClassCastException.
+ */
+public final class LocationLoggingFunction implements e.a.o.e_2 {
+    public final LocationProvider locationProvider;
+    public final String eventName;
+    public final String logTag;
+
+    public LocationLoggingFunction(LocationProvider locationProvider, String eventName, String logTag) {
+        this.locationProvider = locationProvider;
+        this.eventName = eventName;
+        this.logTag = logTag;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        LocationProvider tmp = locationProvider;
+        String msg = eventName;
+        String tag = logTag;
+        return tmp.logAndPassLocation(msg, tag, (Location) obj);
+    }
+}

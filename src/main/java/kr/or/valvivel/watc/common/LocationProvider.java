@@ -1,0 +1,187 @@
+package kr.or.valvivel.watc.common;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.f_2;
+
+import e.a.c_2;
+import e.a.o.d_2;
+
+import java.util.concurrent.TimeUnit;
+
+import k.a.a.a.a_2;
+
+import kr.or.valvivel.watc.model.LocationFetchingRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocationProvider {
+    private final a_2 reactiveProvider;
+    private final LocationSettingsRequest locationClient;
+
+    public static boolean hasLocationPermission(Context context) {
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        return b.g.e.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+    }
+
+    public static boolean shouldShowPermissionRationale(Activity activity) {
+        // Runtime permissions only exist from API 23, so older versions always answer true.
+        return
+            Build.VERSION.SDK_INT < 23 ||
+                    activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+        ;
+    }
+
+    private static LocationRequest createRequest(long minimumFetchTime) {
+        LocationRequest request = LocationRequest.create();
+        //noinspection WrongConstant
+        request.A0(100);
+        request.y0(minimumFetchTime);
+        request.z0(0);
+        return request;
+    }
+
+    /**
+     * Reliable means not mocked, accuracy strictly below the request in meters, and under 15 s
+     * old. Age uses the elapsed-realtime clock, so wall-clock changes do not affect it. A
+     * 20,000,000,000 ns gap is 20000 ms, so it is rejected.
+     */
+    private static boolean isReliableLocation(Location location, double requestedAccuracy) {
+        long maxAge = 15000; // milliseconds
+        long currentTime = SystemClock.elapsedRealtimeNanos();
+        long locationTime = location.getElapsedRealtimeNanos();
+        long age = (currentTime - locationTime) / 1000000; // milliseconds
+
+        return (! location.isFromMockProvider()) &&
+                (location.getAccuracy() < requestedAccuracy) &&
+                (age < maxAge);
+    }
+
+    private Location logLocation(String logMessage, String logTag, Location location) {
+        AnalyticsManager.logEventWithJsonObject(
+                logMessage,
+                locationToJson(location)
+        );
+
+        Log.i(logTag, location.toString());
+
+        return location;
+    }
+
+    private c_2<Location> withLocationLogging(c_2<Location> locationPublisher, String logMessage, String logTag) {
+        return locationPublisher.F(
+                new LocationLoggingFunction(this, logMessage, logTag)
+        );
+    }
+
+    /**
+     * Same "lat,lng" shape as the string fetchLocationString emits.
+     */
+    public static String defaultLocation = "0.0,0.0";
+
+    public LocationProvider(Context context) {
+        k.a.a.a.b_2.b_3 builder = k.a.a.a.b_2.a();
+        builder.d(true);
+        k.a.a.a.b_2 config = builder.c();
+        reactiveProvider = new a_2(context, config);
+
+        LocationSettingsRequest.Builder locationRequestBuilder = new LocationSettingsRequest.Builder();
+        LocationRequest request = LocationRequest.create();
+        //noinspection WrongConstant
+        request.A0(100);
+        request.z0(0L);
+        locationRequestBuilder.addLocationRequest(request);
+        locationRequestBuilder.c(true);
+        locationClient = locationRequestBuilder.build();
+    }
+
+    /**
+     * If put fails partway, the fields written so far are still returned.
+     */
+    private JSONObject locationToJson(Location location) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("horizontalAccuracy", location.getAccuracy());
+            data.put("latitude", location.getLatitude());
+            data.put("longitude", location.getLongitude());
+        } catch (JSONException ex) {
+            Log.e("JSONException", "Error occurred while parsing json");
+        }
+
+        return data;
+    }
+
+    public e.a.m.c_2 subscribeLocation(
+            d_2<? super f_2> onLocationFetched,
+            d_2<? super Throwable> onLocationError
+    ) {
+        return
+                reactiveProvider.a(locationClient).K(onLocationFetched, onLocationError)
+        ;
+    }
+
+    public e.a.m.c_2 fetchLocationString(
+            LocationFetchingRequest request,
+            d_2<String> onLocationRetrieved,
+            d_2<? super Throwable> onLocationError
+    ) {
+        Log.i("Location Request", request.toString());
+
+        // Read once per call, so a config change only affects the next fetch.
+        boolean enableLocationLogging = RemoteConfigHelper.isLocationLoggingEnabled();
+        // The request gives seconds and the streams below work in milliseconds: 2.5 becomes 2500.
+        long minimumFetchTime = (long) (request.getMinimumFetchTime() * 1000.0);
+
+        c_2<Location> locationResponse = reactiveProvider
+                .d()
+                .q(reactiveProvider.e(createRequest(minimumFetchTime)));
+
+        c_2<Location> preciseLocationPublisher = locationResponse
+                .w(location -> isReliableLocation(location, request.getAccuracy()));
+
+        if (enableLocationLogging) {
+            preciseLocationPublisher = withLocationLogging(
+                    preciseLocationPublisher,
+                    "get_location_success",
+                    "ReliableLocationFetched"
+            );
+        }
+
+        c_2<Location> loungePublisher = locationResponse
+                .I((location1, location2) -> location1.getAccuracy() < location2.getAccuracy() ? location1 : location2);
+
+        c_2<Location> timedLoungePublisher = loungePublisher
+                .s(minimumFetchTime, TimeUnit.MILLISECONDS);
+
+        if (enableLocationLogging) {
+            timedLoungePublisher = withLocationLogging(
+                    timedLoungePublisher,
+                    "get_location_timeout",
+                    "BestLocationFetched"
+            );
+        }
+
+        // The deadline is the fetch time plus 1000 ms, so 3500 ms for a 2.5 s request. The result
+        // reads "latitude,longitude".
+        return preciseLocationPublisher
+                .g(timedLoungePublisher)
+                .x()
+                .e(minimumFetchTime + 1000L, TimeUnit.MILLISECONDS)
+                .b(location -> location.getLatitude() + "," + location.getLongitude())
+                .c(onLocationRetrieved, onLocationError);
+    }
+
+    // Called by LocationLoggingFunction to log a location and pass it on unchanged.
+    public Location logAndPassLocation(String message, String tag, Location location) {
+        return logLocation(message, tag, location);
+    }
+}

@@ -1,0 +1,17 @@
+package kr.or.valvivel.watc.model;
+
+import lombok.Builder;
+
+/**
+ * Lombok generates no getters here, so values are set only through the builder.
+ */
+@Builder
+public class SystemInfo {
+  private final String osType;
+  private final String osVersion;
+  private final String appVersionName;
+  private final int appVersionCode;
+  private final String deviceUuid;
+  private final String pushToken;
+
+}
