@@ -14,14 +14,16 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import c.b.a.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.location.f_2;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonSyntaxException;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import e.a.m.c_2;
+import io.reactivex.disposables.Disposable;
 
 import kr.or.valvivel.watc.MainActivity;
 import kr.or.valvivel.watc.common.AnalyticsManager;
@@ -47,10 +49,10 @@ public class JsBridge {
     private final MainActivity activity;
     private final WebView webView;
 
-    private c_2 permissionSubscription;
-    private final b_2 subscriptionHost;
-    private c_2 serviceSubscription;
-    private c_2 locationSubscription;
+    private Disposable permissionSubscription;
+    private final RxPermissions subscriptionHost;
+    private Disposable serviceSubscription;
+    private Disposable locationSubscription;
 
     private final LocationProvider locationHelper;
     private final Gson gson;
@@ -150,7 +152,7 @@ public class JsBridge {
     public JsBridge(
             MainActivity activity,
             WebView webView,
-            b_2 subscriptionHost
+            RxPermissions subscriptionHost
     ) {
         this.activity = activity;
         this.webView = webView;
@@ -175,7 +177,7 @@ public class JsBridge {
         Log.d("JsCall setUserInfo", requestData);
 
         try {
-            UserInfo userInfo = gson.i(requestData, UserInfo.class);
+            UserInfo userInfo = gson.fromJson(requestData, UserInfo.class);
 
             PrefKey key = PrefKey.USER_UUID;
             PreferenceStore.putString(key, userInfo.getUuid());
@@ -190,7 +192,7 @@ public class JsBridge {
             PreferenceStore.putString(key, userInfo.getCardUid());
 
             AnalyticsManager.setUserId(userInfo.getId());
-            com.google.firebase.crashlytics.c_2.a().c(userInfo.getId());
+            FirebaseCrashlytics.getInstance().setUserId(userInfo.getId());
 
             Bundle param = new Bundle();
             key = PrefKey.USER_UUID;
@@ -208,8 +210,8 @@ public class JsBridge {
             AnalyticsManager.logEvent("login", param);
 
             resolve(callbackId);
-        } catch (q e) {
-            reject(callbackId, q.class.getSimpleName());
+        } catch (JsonSyntaxException e) {
+            reject(callbackId, JsonSyntaxException.class.getSimpleName());
         }
     }
 
@@ -226,7 +228,7 @@ public class JsBridge {
 
         SystemInfo systemInfo = infoBuilder.build();
 
-        resolve(callbackId, gson.r(systemInfo));
+        resolve(callbackId, gson.toJson(systemInfo));
     }
 
     @JavascriptInterface
@@ -239,7 +241,7 @@ public class JsBridge {
     public void isWalking(String callbackId, String nothing) {
         String result = "true";
 
-        int pr = b.g.e.a_2.a(App.getAppContext(), Manifest.permission.ACTIVITY_RECOGNITION);
+        int pr = ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.ACTIVITY_RECOGNITION);
 
         if (pr == PackageManager.PERMISSION_DENIED) {
             result = "false";
@@ -314,7 +316,7 @@ public class JsBridge {
     @JavascriptInterface
     public void requestLocationPermission(String callbackId, String nothing) {
         if (permissionSubscription != null) {
-            permissionSubscription.g();
+            permissionSubscription.dispose();
         }
 
         String[] permissions;
@@ -327,8 +329,8 @@ public class JsBridge {
             };
         }
 
-        permissionSubscription = subscriptionHost.n(permissions)
-                .J(granted -> onPermissionResult(callbackId, granted));
+        permissionSubscription = subscriptionHost.request(permissions)
+                .subscribe(granted -> onPermissionResult(callbackId, granted));
     }
 
     private void onPermissionResult(String callbackId, Boolean granted) {
@@ -346,7 +348,7 @@ public class JsBridge {
     @JavascriptInterface
     public void assertLocationServiceEnabled(String callbackId, String requestData) {
         if (serviceSubscription != null) {
-            serviceSubscription.g();
+            serviceSubscription.dispose();
         }
 
         serviceSubscription = locationHelper.subscribeLocation(locationSettingsResponse -> handleLocationStatus(callbackId, locationSettingsResponse), ex -> {
@@ -360,9 +362,9 @@ public class JsBridge {
         });
     }
 
-    private void handleLocationStatus(String callbackId, f_2 locationSettingsResponse) {
-        Status status = locationSettingsResponse.T();
-        int statusCode = status.w0();
+    private void handleLocationStatus(String callbackId, LocationSettingsResult locationSettingsResponse) {
+        Status status = locationSettingsResponse.getStatus();
+        int statusCode = status.getStatusCode();
 
         switch (statusCode) {
             case 0: {
@@ -381,7 +383,7 @@ public class JsBridge {
                 break;
             }
             default: {
-                reject(callbackId, String.valueOf(status.w0()));
+                reject(callbackId, String.valueOf(status.getStatusCode()));
                 break;
             }
         }
@@ -399,7 +401,7 @@ public class JsBridge {
     @JavascriptInterface
     public void resolveLocationService(String callbackId, String nothing) {
         if (serviceSubscription != null) {
-            serviceSubscription.g();
+            serviceSubscription.dispose();
         }
 
         serviceSubscription = locationHelper.subscribeLocation(locationSettingsResponse -> handleResolutionStatus(callbackId, locationSettingsResponse), ex -> {
@@ -413,9 +415,9 @@ public class JsBridge {
         });
     }
 
-    private void handleResolutionStatus(String callbackId, f_2 locationSettingsResponse) {
-        Status status = locationSettingsResponse.T();
-        int statusCode = status.w0();
+    private void handleResolutionStatus(String callbackId, LocationSettingsResult locationSettingsResponse) {
+        Status status = locationSettingsResponse.getStatus();
+        int statusCode = status.getStatusCode();
 
         switch (statusCode) {
             case 0: {
@@ -427,8 +429,8 @@ public class JsBridge {
                 // resolution required: ask the user to change the settings
                 try {
                     locationSettingsResponse
-                            .T()
-                            .A0(activity, 999);
+                            .getStatus()
+                            .startResolutionForResult(activity, 999);
 
                     activity.setResultListener((requestCode, resultCode, data) ->
                             onLocationResolved(callbackId, requestCode, resultCode, data));
@@ -443,7 +445,7 @@ public class JsBridge {
                 break;
             }
             default: {
-                reject(callbackId, String.valueOf(status.w0()));
+                reject(callbackId, String.valueOf(status.getStatusCode()));
                 break;
             }
         }
@@ -474,13 +476,13 @@ public class JsBridge {
 
         LocationFetchingRequest request;
         try {
-            request = gson.i(requestData, LocationFetchingRequest.class);
-        } catch (q e) {
+            request = gson.fromJson(requestData, LocationFetchingRequest.class);
+        } catch (JsonSyntaxException e) {
             request = LocationFetchingRequest.DEFAULT;
         }
 
         if (locationSubscription != null) {
-            locationSubscription.g();
+            locationSubscription.dispose();
         }
 
         locationSubscription = locationHelper.fetchLocationString(
@@ -503,8 +505,8 @@ public class JsBridge {
 
         try {
             alarm = Alarm.fromJson(requestData);
-        } catch (q e) {
-            reject(callbackId, q.class.getSimpleName());
+        } catch (JsonSyntaxException e) {
+            reject(callbackId, JsonSyntaxException.class.getSimpleName());
             return;
         }
 
@@ -519,8 +521,8 @@ public class JsBridge {
 
         try {
             alarm = Alarm.fromJson(requestData);
-        } catch (q e) {
-            reject(callbackId, q.class.getSimpleName());
+        } catch (JsonSyntaxException e) {
+            reject(callbackId, JsonSyntaxException.class.getSimpleName());
             return;
         }
 

@@ -9,11 +9,12 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import b.n.a_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
-public class App extends b.n.b_2 {
+public class App extends MultiDexApplication {
     private Handler handler;
     private Toast toast;
     private static App instance;
@@ -21,7 +22,7 @@ public class App extends b.n.b_2 {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.l(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -95,5 +96,6 @@ public class App extends b.n.b_2 {
         RemoteConfigHelper.initRemoteConfig();
         AnalyticsManager.init(this);
         NotificationHelper.createNotificationChannel2(this);
+        AppSettings.init(this);
     }
 }

@@ -2,11 +2,13 @@ package kr.or.valvivel.watc.common;
 
 import android.location.Location;
 
+import io.reactivex.functions.Function;
+
 /**
  * Logs each location through the provider and passes it on unchanged. Any element that is not a
  * Location throws ClassCastException.
  */
-public final class LocationLoggingFunction implements e.a.o.e_2 {
+public final class LocationLoggingFunction implements Function<Location, Location> {
     public final LocationProvider locationProvider;
     public final String eventName;
     public final String logTag;
@@ -18,10 +20,10 @@ public final class LocationLoggingFunction implements e.a.o.e_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Location apply(Location obj) {
         LocationProvider tmp = locationProvider;
         String msg = eventName;
         String tag = logTag;
-        return tmp.logAndPassLocation(msg, tag, (Location) obj);
+        return tmp.logAndPassLocation(msg, tag, obj);
     }
 }

@@ -10,14 +10,18 @@ import android.util.Log;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.f_2;
+import com.google.android.gms.location.LocationSettingsResult;
 
-import e.a.c_2;
-import e.a.o.d_2;
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
-import k.a.a.a.a_2;
+import pl.charmas.android.reactivelocation2.ReactiveLocationProvider;
+import pl.charmas.android.reactivelocation2.ReactiveLocationProviderConfiguration;
 
 import kr.or.valvivel.watc.model.LocationFetchingRequest;
 
@@ -25,12 +29,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LocationProvider {
-    private final a_2 reactiveProvider;
+    private final ReactiveLocationProvider reactiveProvider;
     private final LocationSettingsRequest locationClient;
 
     public static boolean hasLocationPermission(Context context) {
         // 0 is PackageManager.PERMISSION_GRANTED.
-        return b.g.e.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
     }
 
     public static boolean shouldShowPermissionRationale(Activity activity) {
@@ -44,9 +48,9 @@ public class LocationProvider {
     private static LocationRequest createRequest(long minimumFetchTime) {
         LocationRequest request = LocationRequest.create();
         //noinspection WrongConstant
-        request.A0(100);
-        request.y0(minimumFetchTime);
-        request.z0(0);
+        request.setPriority(100);
+        request.setInterval(minimumFetchTime);
+        request.setFastestInterval(0);
         return request;
     }
 
@@ -77,8 +81,8 @@ public class LocationProvider {
         return location;
     }
 
-    private c_2<Location> withLocationLogging(c_2<Location> locationPublisher, String logMessage, String logTag) {
-        return locationPublisher.F(
+    private Observable<Location> withLocationLogging(Observable<Location> locationPublisher, String logMessage, String logTag) {
+        return locationPublisher.map(
                 new LocationLoggingFunction(this, logMessage, logTag)
         );
     }
@@ -89,18 +93,18 @@ public class LocationProvider {
     public static String defaultLocation = "0.0,0.0";
 
     public LocationProvider(Context context) {
-        k.a.a.a.b_2.b_3 builder = k.a.a.a.b_2.a();
-        builder.d(true);
-        k.a.a.a.b_2 config = builder.c();
-        reactiveProvider = new a_2(context, config);
+        ReactiveLocationProviderConfiguration.Builder builder = ReactiveLocationProviderConfiguration.builder();
+        builder.setRetryOnConnectionSuspended(true);
+        ReactiveLocationProviderConfiguration config = builder.build();
+        reactiveProvider = new ReactiveLocationProvider(context, config);
 
         LocationSettingsRequest.Builder locationRequestBuilder = new LocationSettingsRequest.Builder();
         LocationRequest request = LocationRequest.create();
         //noinspection WrongConstant
-        request.A0(100);
-        request.z0(0L);
+        request.setPriority(100);
+        request.setFastestInterval(0L);
         locationRequestBuilder.addLocationRequest(request);
-        locationRequestBuilder.c(true);
+        locationRequestBuilder.setAlwaysShow(true);
         locationClient = locationRequestBuilder.build();
     }
 
@@ -120,19 +124,19 @@ public class LocationProvider {
         return data;
     }
 
-    public e.a.m.c_2 subscribeLocation(
-            d_2<? super f_2> onLocationFetched,
-            d_2<? super Throwable> onLocationError
+    public Disposable subscribeLocation(
+            Consumer<? super LocationSettingsResult> onLocationFetched,
+            Consumer<? super Throwable> onLocationError
     ) {
         return
-                reactiveProvider.a(locationClient).K(onLocationFetched, onLocationError)
+                reactiveProvider.checkLocationSettings(locationClient).subscribe(onLocationFetched, onLocationError)
         ;
     }
 
-    public e.a.m.c_2 fetchLocationString(
+    public Disposable fetchLocationString(
             LocationFetchingRequest request,
-            d_2<String> onLocationRetrieved,
-            d_2<? super Throwable> onLocationError
+            Consumer<String> onLocationRetrieved,
+            Consumer<? super Throwable> onLocationError
     ) {
         Log.i("Location Request", request.toString());
 
@@ -141,12 +145,12 @@ public class LocationProvider {
         // The request gives seconds and the streams below work in milliseconds: 2.5 becomes 2500.
         long minimumFetchTime = (long) (request.getMinimumFetchTime() * 1000.0);
 
-        c_2<Location> locationResponse = reactiveProvider
-                .d()
-                .q(reactiveProvider.e(createRequest(minimumFetchTime)));
+        Observable<Location> locationResponse = reactiveProvider
+                .getLastKnownLocation()
+                .concatWith(reactiveProvider.getUpdatedLocation(createRequest(minimumFetchTime)));
 
-        c_2<Location> preciseLocationPublisher = locationResponse
-                .w(location -> isReliableLocation(location, request.getAccuracy()));
+        Observable<Location> preciseLocationPublisher = locationResponse
+                .filter(location -> isReliableLocation(location, request.getAccuracy()));
 
         if (enableLocationLogging) {
             preciseLocationPublisher = withLocationLogging(
@@ -156,11 +160,11 @@ public class LocationProvider {
             );
         }
 
-        c_2<Location> loungePublisher = locationResponse
-                .I((location1, location2) -> location1.getAccuracy() < location2.getAccuracy() ? location1 : location2);
+        Observable<Location> loungePublisher = locationResponse
+                .scan((location1, location2) -> location1.getAccuracy() < location2.getAccuracy() ? location1 : location2);
 
-        c_2<Location> timedLoungePublisher = loungePublisher
-                .s(minimumFetchTime, TimeUnit.MILLISECONDS);
+        Observable<Location> timedLoungePublisher = loungePublisher
+                .sample(minimumFetchTime, TimeUnit.MILLISECONDS);
 
         if (enableLocationLogging) {
             timedLoungePublisher = withLocationLogging(
@@ -173,11 +177,11 @@ public class LocationProvider {
         // The deadline is the fetch time plus 1000 ms, so 3500 ms for a 2.5 s request. The result
         // reads "latitude,longitude".
         return preciseLocationPublisher
-                .g(timedLoungePublisher)
-                .x()
-                .e(minimumFetchTime + 1000L, TimeUnit.MILLISECONDS)
-                .b(location -> location.getLatitude() + "," + location.getLongitude())
-                .c(onLocationRetrieved, onLocationError);
+                .mergeWith(timedLoungePublisher)
+                .firstElement()
+                .timeout(minimumFetchTime + 1000L, TimeUnit.MILLISECONDS)
+                .map(location -> location.getLatitude() + "," + location.getLongitude())
+                .subscribe(onLocationRetrieved, onLocationError);
     }
 
     // Called by LocationLoggingFunction to log a location and pass it on unchanged.

@@ -33,27 +33,27 @@ public class NotificationHelper {
         Bitmap picture =
                 BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_large_notification);
 
-        builder.k(title);
-        builder.j(body);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
 
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.g(body);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
 
-        builder.w(bigTextStyle);
-        builder.u(R.drawable.ic_small_white_notification);
+        builder.setStyle(bigTextStyle);
+        builder.setSmallIcon(R.drawable.ic_small_white_notification);
         builder.setLargeIcon(picture);
-        builder.i(intent);
-        builder.h(context.getResources().getColor(R.color.primary));
+        builder.setContentIntent(intent);
+        builder.setColor(context.getResources().getColor(R.color.primary));
         // Alternates wait and vibrate in milliseconds: wait 100, buzz 200, wait 100, buzz 200. On
         // API 26+, the channel's pattern applies instead.
         builder.setVibrate(new long[] {100, 200, 100, 200});
-        builder.f(true);
+        builder.setAutoCancel(true);
 
         /*
         Priority
          */
         //noinspection WrongConstant
-        builder.s(1);
+        builder.setPriority(1);
 
         return builder;
     }

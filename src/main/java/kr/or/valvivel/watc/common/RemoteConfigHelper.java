@@ -54,8 +54,8 @@ public class RemoteConfigHelper {
      */
     public static void initRemoteConfig() {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.q(R.xml.remote_config_defaults);
-        remoteConfig.d();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate();
     }
 
     public enum Screen {
@@ -77,6 +77,10 @@ public class RemoteConfigHelper {
 
         Screen(String path) {
             this.path = path;
+        }
+
+        public String getPath() {
+            return path;
         }
     }
 }

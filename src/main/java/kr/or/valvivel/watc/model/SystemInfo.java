@@ -5,7 +5,7 @@ import lombok.Builder;
 /**
  * Lombok generates no getters here, so values are set only through the builder.
  */
-@Builder
+@Builder(builderMethodName = "newBuilder", setterPrefix = "set")
 public class SystemInfo {
   private final String osType;
   private final String osVersion;

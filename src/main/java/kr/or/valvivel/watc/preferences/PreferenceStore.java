@@ -17,6 +17,12 @@ public class PreferenceStore {
 
         START_DATETIME("startDate"),
         START_LOCATION("startLocation"),
+        END_DATE("endDate"),
+        END_LOCATION("endLocation"),
+
+        SAVE_BUTTON_STATE("saveButtonState"),
+        SAVE_PAGE_STATE("savePageState"),
+        SAVE_TRANS_BUTTON_STATE("saveTransButtonState"),
 
         WEB_CACHE_VERSION("webCacheVersion"),
         LOCAL_CACHE_VERSION("localCacheVersion"),

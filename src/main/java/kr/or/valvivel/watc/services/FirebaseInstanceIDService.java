@@ -131,7 +131,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
 
     Notification notification = NotificationHelper.buildNotification(
             this, pendingIntent, title, message)
-            .b();
+            .build();
     NotificationHelper.showNotificationWithNewId(this, notification);
   }
 
@@ -183,7 +183,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
     String strRet = "";
     HttpURLConnection conn = null;
     try {
-      URL target = new URL(RemoteConfigHelper.getSiteUrl(Screen.SendToken));
+      URL target = new URL(RemoteConfigHelper.getKoreaPassSite(Screen.SendToken));
       conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(target.openConnection());
 
       String input = buildTokenJson(strToken).toString();

@@ -15,8 +15,13 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import i.a.a.n;
+import org.joda.time.DateTime;
+import org.joda.time.Hours;
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +32,11 @@ import kr.or.valvivel.watc.MainActivity;
 import kr.or.valvivel.watc.R;
 import kr.or.valvivel.watc.common.AppSettings;
 import kr.or.valvivel.watc.common.AccelerometerTracker;
-import kr.or.valvivel.watc.common.PrefStore;
 import kr.or.valvivel.watc.common.ServiceUtil;
 import kr.or.valvivel.watc.common.StepListener;
 import kr.or.valvivel.watc.database.StepDatabase;
 import kr.or.valvivel.watc.database.StepRecord;
+import kr.or.valvivel.watc.preferences.PreferenceStore;
 
 public class StepUpdateService extends Service implements SensorEventListener, StepListener {
     private static volatile boolean startPending;
@@ -39,7 +44,6 @@ public class StepUpdateService extends Service implements SensorEventListener, S
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private SensorManager sensorManager;
-    private PrefStore prefStore;
     private Timer timer;
     private StepDatabase stepDatabase;
     private AccelerometerTracker accelerometerTracker;
@@ -88,9 +92,9 @@ public class StepUpdateService extends Service implements SensorEventListener, S
     class UploadTask extends TimerTask{
         @Override
         public void run() {
-            // An empty START_DATE means no session is open, so the service stops. This guard also
-            // keeps the parse below from ever seeing an empty START_DATE.
-            if(prefStore.getString(PrefStore.PrefKey.START_DATE, "").equals("")){
+            // An empty START_DATETIME means no session is open, so the service stops. This guard also
+            // keeps the parse below from ever seeing an empty START_DATETIME.
+            if(PreferenceStore.getString(PreferenceStore.PrefKey.START_DATETIME, "").equals("")){
                 StepUpdateService.this.stopSelf();
                 return;
             }
@@ -98,18 +102,18 @@ public class StepUpdateService extends Service implements SensorEventListener, S
             if(AppSettings.isInitialized()) {
                 if (AppSettings.getInstance().getBoolean(AppSettings.SettingKey.display_steps_on_notification.name())
                         && notificationManager != null && notificationBuilder != null && stepCount > 0) {
-                    notificationBuilder.j(String.format("마일리지 적립중 - %s 걸음", stepCount));
-                    notificationManager.notify(2010, notificationBuilder.b());
+                    notificationBuilder.setContentText(String.format("마일리지 적립중 - %s 걸음", stepCount));
+                    notificationManager.notify(2010, notificationBuilder.build());
                 }
             }
 
-            String endDate = n.j().k("yyyyMMddHHmmss");
-            i.a.a.x.b_2 formatter = i.a.a.x.a_2.b("yyyyMMddHHmmss");
-            i.a.a.i_2 elapsed = i.a.a.i_2.o(i.a.a.b_2.y(prefStore.getString(PrefStore.PrefKey.START_DATE, ""), formatter), i.a.a.b_2.y(endDate, formatter));
+            String endDate = LocalDateTime.now().toString("yyyyMMddHHmmss");
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyyMMddHHmmss");
+            Hours elapsed = Hours.hoursBetween(DateTime.parse(PreferenceStore.getString(PreferenceStore.PrefKey.START_DATETIME, ""), formatter), DateTime.parse(endDate, formatter));
 
             // Returns before anything is saved or cleared, so steps and prefs stay in place. The
             // timer checks again on the next tick, until the elapsed value reaches 3.
-            if(elapsed.m() < 3){
+            if(elapsed.getHours() < 3){
                 return;
             }
 
@@ -125,20 +129,20 @@ public class StepUpdateService extends Service implements SensorEventListener, S
                 // rows below use the same key, which ties them to this session.
                 stepDatabase.saveSession(
                     data.get(0).getTime() + "," + data.get(data.size() - 1).getTime(),
-                    prefStore.getString(PrefStore.PrefKey.START_LOCATION, ""),
-                    prefStore.getString(PrefStore.PrefKey.END_LOCATION, ""),
+                    PreferenceStore.getString(PreferenceStore.PrefKey.START_LOCATION, ""),
+                    PreferenceStore.getString(PreferenceStore.PrefKey.END_LOCATION, ""),
                     endDate
                 );
 
                 // Collect every 30-minute slot from the first to the last recorded step
                 list.add(data.get(0).getTime());
-                i.a.a.b_2 next = i.a.a.x.a_2.b("yyyyMMddHHmmss").d(data.get(0).getTime());
+                DateTime next = DateTimeFormat.forPattern("yyyyMMddHHmmss").parseDateTime(data.get(0).getTime());
                 // Always adds at least one slot after the first when start < end. The last slot
                 // added can lie past the final step time.
                 while(start < end){
-                    next = next.z(30);
-                    start = Long.parseLong(next.m("yyyyMMddHHmmss"));
-                    list.add(next.m("yyyyMMddHHmmss"));
+                    next = next.plusMinutes(30);
+                    start = Long.parseLong(next.toString("yyyyMMddHHmmss"));
+                    list.add(next.toString("yyyyMMddHHmmss"));
                 }
 
                 if(list.size() > 0){
@@ -151,17 +155,17 @@ public class StepUpdateService extends Service implements SensorEventListener, S
             }
 
             // Clearing must come after the session and slots are saved, or the recorded steps are
-            // lost. The emptied START_DATE is what makes the check at the top stop the service.
+            // lost. The emptied START_DATETIME is what makes the check at the top stop the service.
             stepDatabase.clearSteps();
             stepDatabase.resetData();
-            prefStore.putString(PrefStore.PrefKey.START_DATE, "");
-            prefStore.putString(PrefStore.PrefKey.END_DATE, "");
-            prefStore.putString(PrefStore.PrefKey.START_LOCATION, "");
-            prefStore.putString(PrefStore.PrefKey.END_LOCATION, "");
+            PreferenceStore.putString(PreferenceStore.PrefKey.START_DATETIME, "");
+            PreferenceStore.putString(PreferenceStore.PrefKey.END_DATE, "");
+            PreferenceStore.putString(PreferenceStore.PrefKey.START_LOCATION, "");
+            PreferenceStore.putString(PreferenceStore.PrefKey.END_LOCATION, "");
 
-            prefStore.putString(PrefStore.PrefKey.SAVE_BUTTON_STATE, "");
-            prefStore.putString(PrefStore.PrefKey.SAVE_PAGE_STATE, "");
-            prefStore.putString(PrefStore.PrefKey.SAVE_TRANS_BUTTON_STATE, "");
+            PreferenceStore.putString(PreferenceStore.PrefKey.SAVE_BUTTON_STATE, "");
+            PreferenceStore.putString(PreferenceStore.PrefKey.SAVE_PAGE_STATE, "");
+            PreferenceStore.putString(PreferenceStore.PrefKey.SAVE_TRANS_BUTTON_STATE, "");
             StepUpdateService.this.stopSelf();
         }
     }
@@ -174,7 +178,7 @@ public class StepUpdateService extends Service implements SensorEventListener, S
         // Set before the start request so a second call returns false until onCreate clears it.
         startPending = true;
         Context applicationContext = context.getApplicationContext();
-        b.f.e.a_2.i(applicationContext, new Intent(applicationContext, StepUpdateService.class));
+        ContextCompat.startForegroundService(applicationContext, new Intent(applicationContext, StepUpdateService.class));
         return true;
     }
 
@@ -198,7 +202,7 @@ public class StepUpdateService extends Service implements SensorEventListener, S
         // Enters the foreground with a bare notification first. It is filled in below and reposted
         // under the same id 2010, which UploadTask also uses, so every update replaces this
         // notification.
-        startForeground(2010, notificationBuilder.b());
+        startForeground(2010, notificationBuilder.build());
         serviceRunning = true;
         startPending = false;
 
@@ -209,19 +213,18 @@ public class StepUpdateService extends Service implements SensorEventListener, S
         Bitmap largeIcon =
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_large_notification);
 
-        notificationBuilder.k("광역알뜰교통카드");
-        notificationBuilder.j("마일리지 적립중");
-        notificationBuilder.u(R.drawable.ic_small_white_notification);
-        notificationBuilder.o(largeIcon);
-        notificationBuilder.i(clickPIntent);
+        notificationBuilder.setContentTitle("광역알뜰교통카드");
+        notificationBuilder.setContentText("마일리지 적립중");
+        notificationBuilder.setSmallIcon(R.drawable.ic_small_white_notification);
+        notificationBuilder.setLargeIcon(largeIcon);
+        notificationBuilder.setContentIntent(clickPIntent);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            notificationBuilder.h(getResources().getColor(R.color.mainColor));
+            notificationBuilder.setColor(getResources().getColor(R.color.mainColor));
         }
-        notificationManager.notify(2010, notificationBuilder.b());
+        notificationManager.notify(2010, notificationBuilder.build());
 
         stepDatabase = new StepDatabase(getApplicationContext());
-        prefStore = new PrefStore(getApplicationContext());
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     }
 
@@ -230,7 +233,7 @@ public class StepUpdateService extends Service implements SensorEventListener, S
         super.onDestroy();
         // Saves the end location before the listeners and timer are torn down.
         String endLoc = fetchLocation();
-        prefStore.putString(PrefStore.PrefKey.END_LOCATION, endLoc);
+        PreferenceStore.putString(PreferenceStore.PrefKey.END_LOCATION, endLoc);
         // Without this, sensor callbacks would keep calling countStep after destroy.
         sensorManager.unregisterListener(this);
         if(timer != null){

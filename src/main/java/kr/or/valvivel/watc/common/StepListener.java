@@ -1,0 +1,5 @@
+package kr.or.valvivel.watc.common;
+
+public interface StepListener {
+    void onStepTick(long eventTimeNano);
+}

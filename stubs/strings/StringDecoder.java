@@ -1,0 +1,8 @@
+// Stand-in for the anti-malware library's hidden strings: their tables are not here, so a string is handed back as it is given.
+package strings;
+
+public class StringDecoder {
+    public static String decode(String value) {
+        return value;
+    }
+}
