@@ -89,15 +89,16 @@ public class LocationTest {
         assertTrue(app.call("resolveLocationService", "").contains(".resolve("));
 
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        assertTrue(app.call("assertLocationServiceEnabled", "").endsWith("'locationServiceResolutionRequired')"));
+        String required = app.call("assertLocationServiceEnabled", "");
+        assertTrue(required.endsWith("'locationServiceResolutionRequired')"));
 
         Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onActivityResult.setAccessible(true);
-        String before = app.call("resolveLocationService", "");
+        // No answer until the resolution's result comes back.
+        assertEquals(required, app.call("resolveLocationService", ""));
         assertEquals(999, shadowOf(app.activity).getLastIntentSenderRequest().requestCode);
         onActivityResult.invoke(app.activity, 999, Activity.RESULT_OK, null);
         assertTrue(app.shadowWebView().getLastEvaluatedJavascript().contains(".resolve("));
-        assertTrue(!before.equals(app.shadowWebView().getLastEvaluatedJavascript()));
 
         app.call("resolveLocationService", "");
         onActivityResult.invoke(app.activity, 999, Activity.RESULT_CANCELED, null);

@@ -74,7 +74,7 @@ public class MainActivityTest {
     @Test
     public void setUserInfoStoresIdsAndLogsLogin() throws Exception {
         String js = app.call("setUserInfo", "{\"cardUid\":\"C1\",\"alUserSn\":\"U1\",\"alUserId\":\"kim\"}");
-        assertTrue(js, js.endsWith(".resolve('cb" + js.replaceAll(".*'cb(\\d+)'.*", "$1") + "','')"));
+        assertTrue(js, js.matches("NativeListener && NativeListener\\.resolve\\('cb\\d+',''\\)"));
         assertEquals("U1", PreferenceStore.getString(PrefKey.USER_UUID, ""));
         assertEquals("kim", PreferenceStore.getString(PrefKey.USER_ID, ""));
         assertEquals("U1C1", PreferenceStore.getString(PrefKey.CARD_UUID, ""));

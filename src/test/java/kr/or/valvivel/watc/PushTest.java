@@ -3,7 +3,7 @@ package kr.or.valvivel.watc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -99,7 +99,7 @@ public class PushTest {
         assertEquals("Body", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("push", open.getStringExtra("parameter"));
-        assertFalse(ShadowPowerManager.getLatestWakeLock() != null);
+        assertNull(ShadowPowerManager.getLatestWakeLock());
 
         Robolectric.setupService(FirebaseInstanceIDService.class).onMessageReceived(new RemoteMessage(new Bundle()));
         assertEquals(1, notifications().size());
@@ -138,6 +138,6 @@ public class PushTest {
                 .putExtra("notification", notification).putExtra("notification_id", 77);
         new NotificationReceiver().onReceive(context, broadcast);
         assertEquals("Later", notifications().getNotification(77).extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(notifications().size() == 1);
+        assertEquals(1, notifications().size());
     }
 }
