@@ -8,11 +8,11 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-
-import androidx.core.content.ContextCompat;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
