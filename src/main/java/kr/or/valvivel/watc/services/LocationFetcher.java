@@ -17,9 +17,9 @@ public class LocationFetcher {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private final LocationManager locationManager;
-    private Location latest;
 
-    private final LocationListener listener = location -> latest = location;
+    // The manager keeps each fix it delivers as its last known location, which getLocation reads.
+    private final LocationListener listener = location -> { };
 
     public LocationFetcher(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -39,7 +39,7 @@ public class LocationFetcher {
 
     /** The latest fix, or LocationProvider.defaultLocation when there is none. */
     public String getLocation() {
-        Location best = latest;
+        Location best = null;
         try {
             for (String provider : PROVIDERS) {
                 Location known = locationManager.getLastKnownLocation(provider);
@@ -48,7 +48,7 @@ public class LocationFetcher {
                 }
             }
         } catch (SecurityException e) {
-            // Without the location permission only a fix already delivered counts.
+            // Without the location permission there is no fix, and the default is given.
         }
         return best == null ? LocationProvider.defaultLocation : best.getLatitude() + "," + best.getLongitude();
     }
