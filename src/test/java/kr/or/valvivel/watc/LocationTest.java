@@ -13,7 +13,15 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+
+import io.reactivex.Observable;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+
+import pl.charmas.android.reactivelocation2.ReactiveLocationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -106,6 +115,19 @@ public class LocationTest {
 
         app.call("openLocationSourceSettings", "");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app.activity).getNextStartedActivity().getAction());
+
+        // A failed settings check, with or without a cause, still answers the page.
+        Throwable[] failure = {new IllegalStateException("no settings client")};
+        Object locationHelper = ReflectionHelpers.getField(app.bridge(), "locationHelper");
+        ReflectionHelpers.setField(locationHelper, "reactiveProvider", new ReactiveLocationProvider(app.activity, null) {
+            @Override
+            public Observable<LocationSettingsResult> checkLocationSettings(LocationSettingsRequest request) {
+                return Observable.error(failure[0]);
+            }
+        });
+        assertTrue(app.call("assertLocationServiceEnabled", "").endsWith("'locationServiceDisabled')"));
+        failure[0] = new IllegalStateException("settings check failed", new IOException("offline"));
+        assertTrue(app.call("resolveLocationService", "").endsWith("'locationServiceDisabled')"));
     }
 
     @Test

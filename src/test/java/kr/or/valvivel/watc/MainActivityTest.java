@@ -124,7 +124,7 @@ public class MainActivityTest {
         assertTrue(app.call("openActionView", "nope").endsWith("'JSONException')"));
 
         assertTrue(app.call("execScript", "alert(1)").contains(".resolve("));
-        assertEquals("javascript:alert(1)", nextStarted().getDataString());
+        assertEquals("javascript:alert(1)", app.shadowWebView().getLastLoadedUrl());
 
         app.call("log", "{\"event\":\"page_event\",\"page\":\"home\"}");
         assertTrue(logged("event page_event"));
@@ -167,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sslErrorDialogProceedsOrCancels() {
+    public void sslErrorDialogCancelsOnEitherButton() {
         WebViewClient client = app.shadowWebView().getWebViewClient();
         AtomicReference<String> choice = new AtomicReference<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -177,7 +177,8 @@ public class MainActivityTest {
         client.onReceivedSslError(app.webView, handler, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        assertEquals("proceed", choice.get());
+        assertEquals("cancel", choice.get());
+        choice.set(null);
         client.onReceivedSslError(app.webView, handler, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();

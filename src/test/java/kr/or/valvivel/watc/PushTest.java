@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -59,6 +60,19 @@ public class PushTest {
 
     private void screenOn(boolean on) {
         shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+    }
+
+    /** The system lists the app's own task either way; only the process importance tells. */
+    private void appInFront(boolean front) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context, MainActivity.class);
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setTasks(Collections.singletonList(task));
+        activityManager.setProcesses(Collections.singletonList(process));
     }
 
     @Test
@@ -91,8 +105,9 @@ public class PushTest {
     }
 
     @Test
-    public void messageBehindNotifiesAndOpensPushScreen() {
+    public void messageBehindNotifiesAndOpensPushScreen() throws Exception {
         screenOn(true);
+        appInFront(false);
         Robolectric.setupService(FirebaseInstanceIDService.class).onMessageReceived(message("Hi", "Body"));
         Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("Hi", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -103,16 +118,21 @@ public class PushTest {
 
         Robolectric.setupService(FirebaseInstanceIDService.class).onMessageReceived(new RemoteMessage(new Bundle()));
         assertEquals(1, notifications().size());
+
+        // Each notification still opens the app after another one was tapped.
+        Thread.sleep(2);
+        Robolectric.setupService(FirebaseInstanceIDService.class).onMessageReceived(message("Again", "Body 2"));
+        assertEquals(2, notifications().size());
+        for (Notification shown : notifications().getAllNotifications()) {
+            shown.contentIntent.send();
+        }
     }
 
     @Test
     public void messageInFrontIsShownByMainActivity() {
         screenOn(true);
         AppDriver app = new AppDriver();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, MainActivity.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        appInFront(true);
 
         Robolectric.setupService(FirebaseInstanceIDService.class).onMessageReceived(message("Notice", "In front"));
         AppDriver.idle();

@@ -285,7 +285,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void execScript(String callbackId, String data) {
-        openUri("javascript:" + data);
+        activity.runOnUiThread(() -> webView.loadUrl("javascript:" + data));
         resolve(callbackId);
     }
 
@@ -352,8 +352,9 @@ public class JsBridge {
         }
 
         serviceSubscription = locationHelper.subscribeLocation(locationSettingsResponse -> handleLocationStatus(callbackId, locationSettingsResponse), ex -> {
+            reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
             if (ex.getCause() == null) {
-                // Errors without a cause are ignored.
+                // Errors without a cause are not logged.
                 return;
             }
 
@@ -405,8 +406,9 @@ public class JsBridge {
         }
 
         serviceSubscription = locationHelper.subscribeLocation(locationSettingsResponse -> handleResolutionStatus(callbackId, locationSettingsResponse), ex -> {
+            reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
             if (ex.getCause() == null) {
-                // Errors without a cause are ignored.
+                // Errors without a cause are not logged.
                 return;
             }
 

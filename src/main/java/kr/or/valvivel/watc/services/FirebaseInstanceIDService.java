@@ -3,7 +3,6 @@ package kr.or.valvivel.watc.services;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -91,7 +90,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     // ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it lit briefly after
     // release.
-    int wakeLockFlag = PowerManager.PARTIAL_WAKE_LOCK
+    int wakeLockFlag = PowerManager.SCREEN_BRIGHT_WAKE_LOCK
             | PowerManager.ACQUIRE_CAUSES_WAKEUP
             | PowerManager.ON_AFTER_RELEASE;
     WakeLock wakeLock = pm.newWakeLock(wakeLockFlag, TAG);
@@ -105,14 +104,18 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
   }
 
   /**
-   * Looks only at the top task. It is true when that task's top activity belongs to this package.
+   * True when this package's process has the foreground importance, that is, an activity of it
+   * is in front.
    */
   public static boolean isAppInForeground(Context context) {
-    List<ActivityManager.RunningTaskInfo> task = ((ActivityManager)
-            context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
-    if (!task.isEmpty()) {
-      ComponentName topActivity = task.get(0).topActivity;
-      return topActivity.getPackageName().equals(context.getPackageName());
+    List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager)
+            context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+    if (processes != null) {
+      for (ActivityManager.RunningAppProcessInfo process : processes) {
+        if (process.processName.equals(context.getPackageName())) {
+          return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        }
+      }
     }
     return false;
   }
@@ -125,8 +128,9 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
     // CLEAR_TOP with SINGLE_TOP delivers to a running MainActivity instead of stacking a new one.
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     intent.putExtra("parameter", "push");
-    // With FLAG_ONE_SHOT, this PendingIntent can be sent only once.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+    // With FLAG_ONE_SHOT, this PendingIntent can be sent only once, so each notification gets its
+    // own request code.
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationHelper.currentTimeId(), intent,
             PendingIntent.FLAG_ONE_SHOT);
 
     Notification notification = NotificationHelper.buildNotification(
@@ -186,27 +190,28 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
       URL target = new URL(RemoteConfigHelper.getKoreaPassSite(Screen.SendToken));
       conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(target.openConnection());
 
-      String input = buildTokenJson(strToken).toString();
-
-      conn.setRequestMethod("POST");
-      conn.setRequestProperty("Accept","application/json");
-      conn.setRequestProperty("Content-type", "application/json;charset=utf-8");
-
-      // A timeout throws IOException, which is logged, and the method returns "".
-      conn.setConnectTimeout(5000);
-      conn.setReadTimeout(5000);
-
-      conn.setDoOutput(true);
-      conn.setDoInput(true);
-
-      OutputStream os = conn.getOutputStream();
-      // UTF-8 bytes match the charset declared in Content-type.
-      os.write(input.getBytes("UTF-8"));
-      os.flush();
-
-      int httpResponseCode = conn.getResponseCode();
-
       try {
+        String input = buildTokenJson(strToken).toString();
+
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Accept","application/json");
+        conn.setRequestProperty("Content-type", "application/json;charset=utf-8");
+
+        // A timeout throws IOException, which is logged, and the method returns "".
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
+
+        conn.setDoOutput(true);
+        conn.setDoInput(true);
+
+        try (OutputStream os = conn.getOutputStream()) {
+          // UTF-8 bytes match the charset declared in Content-type.
+          os.write(input.getBytes("UTF-8"));
+          os.flush();
+        }
+
+        int httpResponseCode = conn.getResponseCode();
+
         if (httpResponseCode == 200) {
           InputStream is = conn.getInputStream();
           if (is != null) {

@@ -118,46 +118,50 @@ public class StepUpdateService extends Service implements SensorEventListener, S
             }
 
             List<String> list = new ArrayList<>();
-            ArrayList<StepRecord> data = stepDatabase.getSteps();
-            if (data.size() > 0) {
-                // Step times are 14-digit yyyyMMddHHmmss strings, so their numeric order matches
-                // time order and they can be compared as longs.
-                long start = Long.parseLong(data.get(0).getTime());
-                long end = Long.parseLong(data.get(data.size() - 1).getTime());
+            // Holding the database's lock from the read to the clear keeps the steps that sensor
+            // callbacks add meanwhile waiting until the clear, so none is cleared unsaved.
+            synchronized (stepDatabase) {
+                ArrayList<StepRecord> data = stepDatabase.getSteps();
+                if (data.size() > 0) {
+                    // Step times are 14-digit yyyyMMddHHmmss strings, so their numeric order matches
+                    // time order and they can be compared as longs.
+                    long start = Long.parseLong(data.get(0).getTime());
+                    long end = Long.parseLong(data.get(data.size() - 1).getTime());
 
-                // The session key is the first and last step time joined by a comma. The half-hour
-                // rows below use the same key, which ties them to this session.
-                stepDatabase.saveSession(
-                    data.get(0).getTime() + "," + data.get(data.size() - 1).getTime(),
-                    PreferenceStore.getString(PreferenceStore.PrefKey.START_LOCATION, ""),
-                    PreferenceStore.getString(PreferenceStore.PrefKey.END_LOCATION, ""),
-                    endDate
-                );
+                    // The session key is the first and last step time joined by a comma. The half-hour
+                    // rows below use the same key, which ties them to this session.
+                    stepDatabase.saveSession(
+                        data.get(0).getTime() + "," + data.get(data.size() - 1).getTime(),
+                        PreferenceStore.getString(PreferenceStore.PrefKey.START_LOCATION, ""),
+                        PreferenceStore.getString(PreferenceStore.PrefKey.END_LOCATION, ""),
+                        endDate
+                    );
 
-                // Collect every 30-minute slot from the first to the last recorded step
-                list.add(data.get(0).getTime());
-                DateTime next = DateTimeFormat.forPattern("yyyyMMddHHmmss").parseDateTime(data.get(0).getTime());
-                // Always adds at least one slot after the first when start < end. The last slot
-                // added can lie past the final step time.
-                while(start < end){
-                    next = next.plusMinutes(30);
-                    start = Long.parseLong(next.toString("yyyyMMddHHmmss"));
-                    list.add(next.toString("yyyyMMddHHmmss"));
-                }
+                    // Collect every 30-minute slot from the first to the last recorded step
+                    list.add(data.get(0).getTime());
+                    DateTime next = DateTimeFormat.forPattern("yyyyMMddHHmmss").parseDateTime(data.get(0).getTime());
+                    // Always adds at least one slot after the first when start < end. The last slot
+                    // added can lie past the final step time.
+                    while(start < end){
+                        next = next.plusMinutes(30);
+                        start = Long.parseLong(next.toString("yyyyMMddHHmmss"));
+                        list.add(next.toString("yyyyMMddHHmmss"));
+                    }
 
-                if(list.size() > 0){
-                    for(int i = 0; i < list.size(); i++){
-                        final ArrayList<StepRecord> halfHourData = stepDatabase.getHalfHourSteps(list.get(i));
-                        // Stores how many step records fall in the slot, which can be zero.
-                        stepDatabase.saveHalfHourSteps(data.get(0).getTime() + "," + data.get(data.size() - 1).getTime(), list.get(i), halfHourData.size());
+                    if(list.size() > 0){
+                        for(int i = 0; i < list.size(); i++){
+                            final ArrayList<StepRecord> halfHourData = stepDatabase.getHalfHourSteps(list.get(i));
+                            // Stores how many step records fall in the slot, which can be zero.
+                            stepDatabase.saveHalfHourSteps(data.get(0).getTime() + "," + data.get(data.size() - 1).getTime(), list.get(i), halfHourData.size());
+                        }
                     }
                 }
-            }
 
-            // Clearing must come after the session and slots are saved, or the recorded steps are
-            // lost. The emptied START_DATETIME is what makes the check at the top stop the service.
-            stepDatabase.clearSteps();
-            stepDatabase.resetData();
+                // Clearing must come after the session and slots are saved, or the recorded steps are
+                // lost. The emptied START_DATETIME is what makes the check at the top stop the service.
+                stepDatabase.clearSteps();
+                stepDatabase.resetData();
+            }
             PreferenceStore.putString(PreferenceStore.PrefKey.START_DATETIME, "");
             PreferenceStore.putString(PreferenceStore.PrefKey.END_DATE, "");
             PreferenceStore.putString(PreferenceStore.PrefKey.START_LOCATION, "");

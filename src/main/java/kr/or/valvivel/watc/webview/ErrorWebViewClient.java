@@ -124,10 +124,11 @@ public class ErrorWebViewClient extends WebViewClient {
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.");
-		builder.setPositiveButton("계속", new DialogInterface.OnClickListener() {
+		// An untrusted certificate never lets the page load: either answer cancels it.
+		builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 		builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -186,11 +187,10 @@ public class ErrorWebViewClient extends WebViewClient {
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
 				intent.setSelector(null);
-				Intent existPackage = activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage());
-				if (existPackage != null) {
+				if (intent.resolveActivity(activity.getPackageManager()) != null) {
 					activity.startActivity(intent);
-				} else {
-					// App not installed: open its store page instead
+				} else if (intent.getPackage() != null) {
+					// No app handles it: open its store page instead
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 					marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
 					activity.startActivity(marketIntent);
