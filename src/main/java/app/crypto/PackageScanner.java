@@ -600,7 +600,7 @@ public class PackageScanner extends Thread {
 
 		for (int i = 0; i < rets.length - 1; ++i) {
 			String[] s_index = rets[i].split(AppHost.decode(""));
-			if(s_index.length < 3) continue;
+			if(s_index.length < 4) continue;
 			AppRecord decoder = new AppRecord();
 
 			String packageName = getPackageNameFromApk(s_index[1]);
@@ -611,10 +611,10 @@ public class PackageScanner extends Thread {
 			else
 				decoder.setKind(1);
 
-			if (Integer.parseInt(s_index[3])< 10)
-				decoder.setRisk(1);
-			else if (Integer.parseInt(s_index[3])== 0)
+			if (Integer.parseInt(s_index[3])== 0)
 				decoder.setRisk(0);
+			else if (Integer.parseInt(s_index[3])< 10)
+				decoder.setRisk(1);
 			else
 				decoder.setRisk(2);
 			decoder.setVersion(s_index[2]);

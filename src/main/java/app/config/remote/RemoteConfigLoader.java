@@ -275,6 +275,7 @@ public class RemoteConfigLoader{
         }
         catch(UnknownHostException e){
             Logger.error(tag, AppRecord.decode("") + e.getMessage());
+            setError(8);
         }
         catch(IOException e){
             String msg = e.getMessage();
@@ -282,6 +283,9 @@ public class RemoteConfigLoader{
             if(msg != null){
                 if(msg.contains(AppHost.decode("")) == true){
                     setError(8);
+                }
+                else{
+                    setError(5);
                 }
             }
             else{

@@ -162,7 +162,7 @@ public class DialogUnInstall extends Activity {
         }
 
         if (packageItemInfo != null) {
-            String label = (String) packageItemInfo.loadLabel(getPackageManager());
+            String label = packageItemInfo.loadLabel(getPackageManager()).toString();
             applyAppLabel(label);
 
             if (!isFinishing()) {
@@ -181,7 +181,7 @@ public class DialogUnInstall extends Activity {
                         }
 
                         if (packageItemInfo != null) {
-                            String label = (String) packageItemInfo.loadLabel(getPackageManager());
+                            String label = packageItemInfo.loadLabel(getPackageManager()).toString();
                             Intent intent = new Intent(AppEntry.decode(""));
                             intent.setData(Uri.fromParts(CoreStringDecoder.decode(""), packageName, null));
                             startActivityForResult(intent, 1);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.SpannedString;
 
 import java.io.File;
 
@@ -47,6 +48,11 @@ public class DialogUnInstallTest {
 
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+
+        info.applicationInfo.nonLocalizedLabel = new SpannedString("Styled");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Robolectric.buildActivity(DialogUnInstall.class, new Intent("com.suspect.app")).setup();
+        assertEquals("Styled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -249,7 +249,6 @@ public class EngineUpdater implements EngineListener, ThreadListener<PackageScan
 					NetworkUtil.decode(""));
 			if (!dummyDir.exists()) {
 				dummyDir.mkdir();
-				return;
 			}
 			for (int i = 0; i < files.length; i++) {
 				InputStream in = null;
@@ -366,10 +365,13 @@ public class EngineUpdater implements EngineListener, ThreadListener<PackageScan
 		try{
 			while(rootDir.exists()){
 				File[] files = rootDir.listFiles();
+				res = true;
 				for(File f:files)
-					res = f.delete();
+					res = f.delete() && res;
 				if(res && rootDir.isDirectory())
 					res = rootDir.delete();
+				if(!res)
+					break;
 			}
 		}catch (Exception e){
 			res = false;
@@ -770,7 +772,6 @@ public class EngineUpdater implements EngineListener, ThreadListener<PackageScan
 			postMessage(es);
 			return false;
 		}
-		StateMachine.set(StateMachine.State.ACTIVE);
 		if(details_In == null || details_In.size() == 0) {
 			return false;
 		}
@@ -797,6 +798,7 @@ public class EngineUpdater implements EngineListener, ThreadListener<PackageScan
 		}else {
 			if(ready){
 				ready = false;
+				StateMachine.set(StateMachine.State.ACTIVE);
 				startTask(5, clean);
 				return true;
 			}else{
@@ -973,8 +975,6 @@ public class EngineUpdater implements EngineListener, ThreadListener<PackageScan
 			return false;
 		}
 
-		StateMachine.set(StateMachine.State.ACTIVE);
-
 		if(path == null) {
 			return false;
 		}
@@ -987,6 +987,7 @@ public class EngineUpdater implements EngineListener, ThreadListener<PackageScan
 		}
 		if(ready){
 			ready = false;
+			StateMachine.set(StateMachine.State.ACTIVE);
 			startTask(4, path);
 		}else{
 			return false;
