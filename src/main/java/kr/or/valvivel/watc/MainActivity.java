@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         webView.loadUrl(RemoteConfigHelper.getKoreaPassSite(screen));
     }
 
-    public RxPermissions getWebHelper() {
+    public RxPermissions getRxPermissions() {
         return rxPermissions;
     }
 

@@ -50,7 +50,7 @@ public class JsBridge {
     private final WebView webView;
 
     private Disposable permissionSubscription;
-    private final RxPermissions subscriptionHost;
+    private final RxPermissions rxPermissions;
     private Disposable serviceSubscription;
     private Disposable locationSubscription;
 
@@ -152,11 +152,11 @@ public class JsBridge {
     public JsBridge(
             MainActivity activity,
             WebView webView,
-            RxPermissions subscriptionHost
+            RxPermissions rxPermissions
     ) {
         this.activity = activity;
         this.webView = webView;
-        this.subscriptionHost = subscriptionHost;
+        this.rxPermissions = rxPermissions;
 
         locationHelper = new LocationProvider(this.activity);
         gson = new Gson();
@@ -329,7 +329,7 @@ public class JsBridge {
             };
         }
 
-        permissionSubscription = subscriptionHost.request(permissions)
+        permissionSubscription = rxPermissions.request(permissions)
                 .subscribe(granted -> onPermissionResult(callbackId, granted));
     }
 
@@ -351,7 +351,7 @@ public class JsBridge {
             serviceSubscription.dispose();
         }
 
-        serviceSubscription = locationHelper.subscribeLocation(locationSettingsResponse -> handleLocationStatus(callbackId, locationSettingsResponse), ex -> {
+        serviceSubscription = locationHelper.checkLocationSettings(locationSettingsResponse -> handleLocationStatus(callbackId, locationSettingsResponse), ex -> {
             reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
             if (ex.getCause() == null) {
                 // Errors without a cause are not logged.
@@ -405,7 +405,7 @@ public class JsBridge {
             serviceSubscription.dispose();
         }
 
-        serviceSubscription = locationHelper.subscribeLocation(locationSettingsResponse -> handleResolutionStatus(callbackId, locationSettingsResponse), ex -> {
+        serviceSubscription = locationHelper.checkLocationSettings(locationSettingsResponse -> handleResolutionStatus(callbackId, locationSettingsResponse), ex -> {
             reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
             if (ex.getCause() == null) {
                 // Errors without a cause are not logged.

@@ -95,7 +95,7 @@ public class App extends MultiDexApplication {
         JodaTimeAndroid.init(this);
         RemoteConfigHelper.initRemoteConfig();
         AnalyticsManager.init(this);
-        NotificationHelper.createNotificationChannel2(this);
+        NotificationHelper.createNotificationChannel(this);
         AppSettings.init(this);
     }
 }

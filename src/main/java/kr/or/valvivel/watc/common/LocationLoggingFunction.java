@@ -5,8 +5,7 @@ import android.location.Location;
 import io.reactivex.functions.Function;
 
 /**
- * Logs each location through the provider and passes it on unchanged. Any element that is not a
- * Location throws ClassCastException.
+ * Logs each location through the provider and passes it on unchanged.
  */
 public final class LocationLoggingFunction implements Function<Location, Location> {
     public final LocationProvider locationProvider;
@@ -20,10 +19,7 @@ public final class LocationLoggingFunction implements Function<Location, Locatio
     }
 
     @Override
-    public final Location apply(Location obj) {
-        LocationProvider tmp = locationProvider;
-        String msg = eventName;
-        String tag = logTag;
-        return tmp.logAndPassLocation(msg, tag, obj);
+    public final Location apply(Location location) {
+        return locationProvider.logAndPassLocation(eventName, logTag, location);
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class LocationProvider {
     private final ReactiveLocationProvider reactiveProvider;
-    private final LocationSettingsRequest locationClient;
+    private final LocationSettingsRequest locationSettingsRequest;
 
     public static boolean hasLocationPermission(Context context) {
         // 0 is PackageManager.PERMISSION_GRANTED.
@@ -105,7 +105,7 @@ public class LocationProvider {
         request.setFastestInterval(0L);
         locationRequestBuilder.addLocationRequest(request);
         locationRequestBuilder.setAlwaysShow(true);
-        locationClient = locationRequestBuilder.build();
+        locationSettingsRequest = locationRequestBuilder.build();
     }
 
     /**
@@ -124,12 +124,12 @@ public class LocationProvider {
         return data;
     }
 
-    public Disposable subscribeLocation(
-            Consumer<? super LocationSettingsResult> onLocationFetched,
+    public Disposable checkLocationSettings(
+            Consumer<? super LocationSettingsResult> onSettingsChecked,
             Consumer<? super Throwable> onLocationError
     ) {
         return
-                reactiveProvider.checkLocationSettings(locationClient).subscribe(onLocationFetched, onLocationError)
+                reactiveProvider.checkLocationSettings(locationSettingsRequest).subscribe(onSettingsChecked, onLocationError)
         ;
     }
 
@@ -160,15 +160,15 @@ public class LocationProvider {
             );
         }
 
-        Observable<Location> loungePublisher = locationResponse
+        Observable<Location> bestLocationPublisher = locationResponse
                 .scan((location1, location2) -> location1.getAccuracy() < location2.getAccuracy() ? location1 : location2);
 
-        Observable<Location> timedLoungePublisher = loungePublisher
+        Observable<Location> timedBestLocationPublisher = bestLocationPublisher
                 .sample(minimumFetchTime, TimeUnit.MILLISECONDS);
 
         if (enableLocationLogging) {
-            timedLoungePublisher = withLocationLogging(
-                    timedLoungePublisher,
+            timedBestLocationPublisher = withLocationLogging(
+                    timedBestLocationPublisher,
                     "get_location_timeout",
                     "BestLocationFetched"
             );
@@ -177,7 +177,7 @@ public class LocationProvider {
         // The deadline is the fetch time plus 1000 ms, so 3500 ms for a 2.5 s request. The result
         // reads "latitude,longitude".
         return preciseLocationPublisher
-                .mergeWith(timedLoungePublisher)
+                .mergeWith(timedBestLocationPublisher)
                 .firstElement()
                 .timeout(minimumFetchTime + 1000L, TimeUnit.MILLISECONDS)
                 .map(location -> location.getLatitude() + "," + location.getLongitude())

@@ -18,7 +18,7 @@ import kr.or.valvivel.watc.R;
 public class NotificationHelper {
     /**
      * Returns the builder unbuilt so callers can add to it. The channel id must match the one
-     * registered in createNotificationChannel2, or API 26+ will not show the notification.
+     * registered in createNotificationChannel, or API 26+ will not show the notification.
      */
     public static NotificationCompat.Builder buildNotification(
             Context context,
@@ -66,7 +66,7 @@ public class NotificationHelper {
         return (int) System.currentTimeMillis();
     }
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Channels exist only from API 26. Once a channel is created, later changes to importance,
         // lights or vibration are not applied to it; only name and description can still change.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -200,8 +200,8 @@ public class StepUpdateService extends Service implements SensorEventListener, S
         super.onCreate();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
-        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+        String channelId = getString(R.string.default_notification_channel_id);
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
 
         // Enters the foreground with a bare notification first. It is filled in below and reposted
         // under the same id 2010, which UploadTask also uses, so every update replaces this

@@ -70,7 +70,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 			requestPermissionDisposable.dispose();
 		}
 
-		requestPermissionDisposable = activity.getWebHelper().request(Manifest.permission.READ_EXTERNAL_STORAGE)
+		requestPermissionDisposable = activity.getRxPermissions().request(Manifest.permission.READ_EXTERNAL_STORAGE)
 			.subscribe(this::handlePermissionResult);
 
 		return true;
