@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainActivity extends Activity {
     public static final String BRIDGE_NAME = "JsBridge";
-    private static final int FILE_CHOOSER_REQUEST = 5001;
+    public static final int FILE_CHOOSER_REQUEST = 5001;
 
     private WebView webView;
     private CustomWebChromeClient chromeClient;

@@ -32,9 +32,11 @@ public class ActivityNotificationServiceInfo extends Activity {
         // PendingIntent작성, alarm intent를 가로채기 위한 PendingIntent 생성
         Intent i = new Intent(this, LibraryParentCheckReceiver.class); // alarm이 발생하였을 때 전달할 intent
         i.putExtra(Constants.PACKAGE_NAME_EXTRA, getPackageName());		// 패키지 이름 저장.
-        PendingIntent _old = PendingIntent.getBroadcast(getApplicationContext(), -60876, i, 603979776); // 기존 알람 조회 (생성하지 않음)
-        if (_old != null) {
-            PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), -60876, i, 201326592);
+        PendingIntent existing = PendingIntent.getBroadcast(getApplicationContext(), -60876, i,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE); // 기존 알람 조회 (생성하지 않음)
+        if (existing != null) {
+            PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), -60876, i,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (sender != null) {
                 alarmManager.cancel(sender);
                 sender.cancel();

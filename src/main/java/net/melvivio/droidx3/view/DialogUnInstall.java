@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -230,7 +231,7 @@ public class DialogUnInstall extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));// set invisible background
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// set invisible background
 
         if (savedInstanceState != null) {
             showAll = savedInstanceState.getBoolean(AppEntry.decode(""));

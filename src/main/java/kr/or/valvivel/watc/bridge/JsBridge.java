@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -368,18 +369,15 @@ public class JsBridge {
         int statusCode = status.getStatusCode();
 
         switch (statusCode) {
-            case 0: {
-                // success
+            case LocationSettingsStatusCodes.SUCCESS: {
                 resolve(callbackId);
                 break;
             }
-            case 6: {
-                // resolution required
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED: {
                 reject(callbackId, ErrorCode.LocationServiceResolutionRequired.toString());
                 break;
             }
-            case 8502: {
-                // settings change unavailable
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE: {
                 reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
                 break;
             }
@@ -422,13 +420,12 @@ public class JsBridge {
         int statusCode = status.getStatusCode();
 
         switch (statusCode) {
-            case 0: {
-                // success
+            case LocationSettingsStatusCodes.SUCCESS: {
                 resolve(callbackId);
                 break;
             }
-            case 6: {
-                // resolution required: ask the user to change the settings
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED: {
+                // ask the user to change the settings
                 try {
                     locationSettingsResponse
                             .getStatus()
@@ -441,8 +438,7 @@ public class JsBridge {
                 }
                 break;
             }
-            case 8502: {
-                // settings change unavailable
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE: {
                 reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
                 break;
             }

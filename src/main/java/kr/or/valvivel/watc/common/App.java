@@ -85,7 +85,7 @@ public class App extends MultiDexApplication {
 
         // From API 28, processes must not share one WebView data directory, so every process
         // except the main one gets its own suffix.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = Application.getProcessName();
             if (! getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);

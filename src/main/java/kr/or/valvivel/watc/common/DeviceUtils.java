@@ -6,7 +6,7 @@ import android.os.PowerManager;
 public class DeviceUtils {
     public static boolean isScreenInteractive(PowerManager powerManager) {
         // isInteractive exists from API 20; older versions fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return powerManager.isInteractive();
         } else {
             return powerManager.isScreenOn();

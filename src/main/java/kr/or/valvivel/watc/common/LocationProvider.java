@@ -3,6 +3,7 @@ package kr.or.valvivel.watc.common;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.SystemClock;
@@ -33,22 +34,21 @@ public class LocationProvider {
     private final LocationSettingsRequest locationSettingsRequest;
 
     public static boolean hasLocationPermission(Context context) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean shouldShowPermissionRationale(Activity activity) {
         // Runtime permissions only exist from API 23, so older versions always answer true.
         return
-            Build.VERSION.SDK_INT < 23 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                     activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
         ;
     }
 
     private static LocationRequest createRequest(long minimumFetchTime) {
         LocationRequest request = LocationRequest.create();
-        //noinspection WrongConstant
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(minimumFetchTime);
         request.setFastestInterval(0);
         return request;
@@ -100,8 +100,7 @@ public class LocationProvider {
 
         LocationSettingsRequest.Builder locationRequestBuilder = new LocationSettingsRequest.Builder();
         LocationRequest request = LocationRequest.create();
-        //noinspection WrongConstant
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setFastestInterval(0L);
         locationRequestBuilder.addLocationRequest(request);
         locationRequestBuilder.setAlwaysShow(true);

@@ -49,11 +49,7 @@ public class NotificationHelper {
         builder.setVibrate(new long[] {100, 200, 100, 200});
         builder.setAutoCancel(true);
 
-        /*
-        Priority
-         */
-        //noinspection WrongConstant
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         return builder;
     }

@@ -212,7 +212,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
 
         int httpResponseCode = conn.getResponseCode();
 
-        if (httpResponseCode == 200) {
+        if (httpResponseCode == HttpURLConnection.HTTP_OK) {
           InputStream is = conn.getInputStream();
           if (is != null) {
             strRet = httpResponseCode + "@!";

@@ -83,7 +83,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 			intent.setType("image/*");
 			activity.startActivityForResult(Intent.createChooser(intent, null),
-				5001);
+				MainActivity.FILE_CHOOSER_REQUEST);
 		} else {
 			if (cachedFilePathCallback != null) {
 				cachedFilePathCallback.onReceiveValue(null);
