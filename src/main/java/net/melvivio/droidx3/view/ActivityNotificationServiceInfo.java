@@ -77,11 +77,11 @@ public class ActivityNotificationServiceInfo extends Activity {
         currentActivity = this;
 
         if (imageView == null) {
-            imageView = (ImageView) findViewById(getResources().getIdentifier(TextResolver.resolve(""), TextResolver.resolve(""),
+            imageView = findViewById(getResources().getIdentifier(TextResolver.resolve(""), TextResolver.resolve(""),
                     getPackageName()));
         }
         if (textView == null) {
-            textView = (TextView) findViewById(getResources().getIdentifier(Constants.INFO_TEXT_ID, TextResolver.resolve(""), getPackageName()));
+            textView = findViewById(getResources().getIdentifier(Constants.INFO_TEXT_ID, TextResolver.resolve(""), getPackageName()));
         }
 
         imageView.setImageResource(getResources().getIdentifier(TextResolver.resolve(""), TextResolver.resolve(""),

@@ -142,10 +142,6 @@ public class DialogUnInstall extends Activity {
         messageText = messageText.replace(StringDecoder.decode(""), label);
     }
 
-    public static String getTag(DialogUnInstall unInstall) {
-        return unInstall.tag;
-    }
-
     private void exitActivity() {
         DebugLog.log(tag, AppEntry.decode(""));
 
@@ -177,30 +173,29 @@ public class DialogUnInstall extends Activity {
                         try {
                             packageItemInfo = getPackageManager().getApplicationInfo(packageName, 0);
                         } catch (PackageManager.NameNotFoundException e) {
-                            DialogUnInstall.continueFlow(DialogUnInstall.this);
+                            processNext();
                             return;
                         }
 
                         if (packageItemInfo != null) {
-                            String label = packageItemInfo.loadLabel(getPackageManager()).toString();
                             Intent intent = new Intent(AppEntry.decode(""));
                             intent.setData(Uri.fromParts(CoreStringDecoder.decode(""), packageName, null));
                             startActivityForResult(intent, 1);
                         } else {
-                            DialogUnInstall.continueFlow(DialogUnInstall.this);
+                            processNext();
                         }
                     }
                 });
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        DebugLog.log(DialogUnInstall.getTag(DialogUnInstall.this), ModelStringDecoder.decode(""));
+                        DebugLog.log(tag, ModelStringDecoder.decode(""));
                     }
                 });
                 builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogUnInstall.continueFlow(DialogUnInstall.this);
+                        processNext();
                     }
                 });
 
@@ -211,10 +206,6 @@ public class DialogUnInstall extends Activity {
         } else {
             processNext();
         }
-    }
-
-    public static void continueFlow(DialogUnInstall unInstall) {
-        unInstall.processNext();
     }
 
     @Override

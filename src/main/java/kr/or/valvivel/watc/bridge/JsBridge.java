@@ -180,33 +180,19 @@ public class JsBridge {
         try {
             UserInfo userInfo = gson.fromJson(requestData, UserInfo.class);
 
-            PrefKey key = PrefKey.USER_UUID;
-            PreferenceStore.putString(key, userInfo.getUuid());
-
-            key = PrefKey.USER_ID;
-            PreferenceStore.putString(key, userInfo.getId());
-
-            key = PrefKey.CARD_UUID;
-            PreferenceStore.putString(key, userInfo.getCombinedId());
-
-            key = PrefKey.CARD_ID;
-            PreferenceStore.putString(key, userInfo.getCardUid());
+            PreferenceStore.putString(PrefKey.USER_UUID, userInfo.getUuid());
+            PreferenceStore.putString(PrefKey.USER_ID, userInfo.getId());
+            PreferenceStore.putString(PrefKey.CARD_UUID, userInfo.getCombinedId());
+            PreferenceStore.putString(PrefKey.CARD_ID, userInfo.getCardUid());
 
             AnalyticsManager.setUserId(userInfo.getId());
             FirebaseCrashlytics.getInstance().setUserId(userInfo.getId());
 
             Bundle param = new Bundle();
-            key = PrefKey.USER_UUID;
-            param.putString(key.getValue(), userInfo.getUuid());
-
-            key = PrefKey.USER_ID;
-            param.putString(key.getValue(), userInfo.getId());
-
-            key = PrefKey.CARD_UUID;
-            param.putString(key.getValue(), userInfo.getCombinedId());
-
-            key = PrefKey.CARD_ID;
-            param.putString(key.getValue(), userInfo.getCardUid());
+            param.putString(PrefKey.USER_UUID.getValue(), userInfo.getUuid());
+            param.putString(PrefKey.USER_ID.getValue(), userInfo.getId());
+            param.putString(PrefKey.CARD_UUID.getValue(), userInfo.getCombinedId());
+            param.putString(PrefKey.CARD_ID.getValue(), userInfo.getCardUid());
 
             AnalyticsManager.logEvent("login", param);
 
@@ -454,8 +440,7 @@ public class JsBridge {
             if (resultCode == Activity.RESULT_OK) {
                 resolve(callbackId);
             } else {
-                String errMessage = ErrorCode.LocationServiceResolutionDenied.toString();
-                reject(callbackId, errMessage);
+                reject(callbackId, ErrorCode.LocationServiceResolutionDenied.toString());
             }
 
             activity.setResultListener(null);

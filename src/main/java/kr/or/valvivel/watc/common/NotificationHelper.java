@@ -70,14 +70,12 @@ public class NotificationHelper {
             String name = context.getString(R.string.default_channel_name);
             String description = context.getString(R.string.default_channel_description);
 
-            //noinspection WrongConstant
             NotificationChannel channel = new NotificationChannel(
                     channelId,
                     name,
                     NotificationManager.IMPORTANCE_HIGH
             );
 
-            //noinspection WrongConstant
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             channel.setDescription(description);
@@ -85,10 +83,7 @@ public class NotificationHelper {
             channel.setLightColor(Color.RED);
             channel.enableVibration(true);
             channel.setShowBadge(true);
-            channel.canShowBadge();
             channel.setVibrationPattern(new long[]{100, 200, 100, 200});
-            //noinspection WrongConstant
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);

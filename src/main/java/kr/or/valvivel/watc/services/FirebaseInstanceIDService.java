@@ -73,11 +73,11 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
       } else if (isAppInForeground(getApplicationContext())) {
         // No system notification here. Subscribers get title, message and sender, and any of them
         // is null when that key is absent.
-        MessagePackage.MessagePackageBuilder messagePackageBuilder = MessagePackage.builder()
+        MessagePackage messagePackage = MessagePackage.builder()
                 .title(remoteMessage.getData().get("title"))
                 .content(remoteMessage.getData().get("message"))
-                .sender(remoteMessage.getData().get("sender"));
-        MessagePackage messagePackage = messagePackageBuilder.build();
+                .sender(remoteMessage.getData().get("sender"))
+                .build();
 
         EventBus.getDefault().post(messagePackage);
       } else {
@@ -258,7 +258,6 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
    * charset.
    */
   private static String readStream(InputStream is) throws IOException {
-    String strRet = "";
     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
     StringBuilder sb = new StringBuilder();
     String line;
@@ -266,8 +265,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
       sb.append(line + "\n");
     }
     is.close();
-    strRet = sb.toString();
-    return strRet;
+    return sb.toString();
   }
 
 }

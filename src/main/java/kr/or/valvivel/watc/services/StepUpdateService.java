@@ -77,8 +77,7 @@ public class StepUpdateService extends Service implements SensorEventListener, S
     private String fetchLocation(){
         LocationFetcher locationFetcher = new LocationFetcher(this);
         locationFetcher.requestLocation();
-        String currentLoc = locationFetcher.getLocation();
-        return currentLoc;
+        return locationFetcher.getLocation();
     }
 
     @Override
