@@ -26,7 +26,7 @@ public class NotificationActionIntentService extends IntentService {
 	@Override
 	public void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			NotificationManager mNM = (NotificationManager) getApplicationContext().getSystemService(StateMachine.decode(""));
+			NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(StateMachine.decode(""));
 			String action = intent.getAction();
 			if (( action != null ) &&
 					( action.contains(FileEntry.decode("")) )
@@ -75,8 +75,8 @@ public class NotificationActionIntentService extends IntentService {
                             }
                         }
                     }
-                    if (mNM != null) {
-                        mNM.cancel(packageName.hashCode()); // 리스트에서 처리 할 목록만
+                    if (notificationManager != null) {
+                        notificationManager.cancel(packageName.hashCode()); // 리스트에서 처리 할 목록만
                         // 삭제
                     }
                 } else if (action.startsWith(FileEntry.decode(""))) {
@@ -91,14 +91,14 @@ public class NotificationActionIntentService extends IntentService {
                             AppHost.getInstance().show(false, null);
                         }
                     }
-                    if (mNM != null) {
-                        mNM.cancel(packageName.hashCode()); // 리스트에서 처리목록만
+                    if (notificationManager != null) {
+                        notificationManager.cancel(packageName.hashCode()); // 리스트에서 처리목록만
                         // 삭제
                     }
                 }
 				if (NotificationStatus.isActive(getApplicationContext(), -15584170)) {
-					if (mNM != null) {
-						mNM.cancel(-15584170);
+					if (notificationManager != null) {
+						notificationManager.cancel(-15584170);
 					}
 				}
 			} else if (action != null && action.equals(FileEntry.decode("")))

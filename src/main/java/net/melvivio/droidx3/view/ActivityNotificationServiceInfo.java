@@ -49,12 +49,12 @@ public class ActivityNotificationServiceInfo extends Activity {
         if (AppHost.getInstance() != null) {
             AppHost.getInstance().showDialog(this, title, "", textView);
         } else {
-            NotificationManager mNM = (NotificationManager) getApplicationContext()
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                     .getSystemService(TextResolver.resolve("")); // NotificationManager
             // 참조
             // 얻기
-            if (mNM != null) {
-                mNM.cancel(-60876); // 서비스 안내 Notification 제거
+            if (notificationManager != null) {
+                notificationManager.cancel(-60876); // 서비스 안내 Notification 제거
                 cancelAlarm(); // 알람 취소
                 finish();
             }
@@ -89,10 +89,10 @@ public class ActivityNotificationServiceInfo extends Activity {
         if (AppHost.getInstance() != null) {
             AppHost.getInstance().init(currentActivity, textView, imageView, imageButton);
         } else {
-            NotificationManager mNM = (NotificationManager) getApplicationContext()
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                     .getSystemService(TextResolver.resolve(""));
-            if (mNM != null) {
-                mNM.cancel(-60876); // 서비스 안내 Notification 제거
+            if (notificationManager != null) {
+                notificationManager.cancel(-60876); // 서비스 안내 Notification 제거
                 cancelAlarm(); // 알람 취소
             }
         }

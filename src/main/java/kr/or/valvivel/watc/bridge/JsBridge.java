@@ -228,9 +228,9 @@ public class JsBridge {
     public void isWalking(String callbackId, String nothing) {
         String result = "true";
 
-        int pr = ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.ACTIVITY_RECOGNITION);
+        int permission = ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.ACTIVITY_RECOGNITION);
 
-        if (pr == PackageManager.PERMISSION_DENIED) {
+        if (permission == PackageManager.PERMISSION_DENIED) {
             result = "false";
         }
 

@@ -116,9 +116,9 @@ public class AnalyticsManager {
      * ex_stack_trace_21 are set and ex_stack_trace_depth is 22. Each frame is cut to 100
      * characters.
      */
-    public static void logExceptionDetails(Throwable ex, Bundle builder, int maxDepth) {
-        builder.putString("ex_message", ex.getMessage());
-        builder.putString("ex_localized_message", ex.getLocalizedMessage());
+    public static void logExceptionDetails(Throwable ex, Bundle bundle, int maxDepth) {
+        bundle.putString("ex_message", ex.getMessage());
+        bundle.putString("ex_localized_message", ex.getLocalizedMessage());
 
         StackTraceElement[] stackTrace = ex.getStackTrace();
         int i;
@@ -131,11 +131,11 @@ public class AnalyticsManager {
             }
 
             String key = String.format("%s_%s", "ex_stack_trace", i);
-            builder.putString(key, stackEntryName);
+            bundle.putString(key, stackEntryName);
         }
 
-        builder.putInt("ex_stack_trace_depth", i);
-        analytics.logEvent("app_exception_report", builder);
+        bundle.putInt("ex_stack_trace_depth", i);
+        analytics.logEvent("app_exception_report", bundle);
     }
 
     /**
@@ -143,13 +143,13 @@ public class AnalyticsManager {
      * characters, split into 100-character chunks: 250 characters with maxLength 1000 give key_0,
      * key_1 and key_2, the last holding 50. With maxLength 0 and a long value, nothing is stored.
      */
-    public static void putChunkedString(Bundle builder, String key, String value, int maxLength) {
+    public static void putChunkedString(Bundle bundle, String key, String value, int maxLength) {
         if (value == null) {
             return;
         }
 
         if (value.length() < 100) {
-            builder.putString(key, value);
+            bundle.putString(key, value);
         } else {
             int lastIndex = Math.min(value.length(), maxLength);
             int startIndex = 0;
@@ -157,8 +157,8 @@ public class AnalyticsManager {
 
             for (int i = Math.min(100, lastIndex); startIndex < lastIndex; i = Math.min(i + 100, lastIndex)) {
                 String chunk = value.substring(startIndex, i);
-                String key1 = String.format("%s_%s", key, j);
-                builder.putString(key1, chunk);
+                String chunkKey = String.format("%s_%s", key, j);
+                bundle.putString(chunkKey, chunk);
                 ++j;
                 startIndex = i;
             }
