@@ -338,16 +338,18 @@ public class JsBridge {
             serviceSubscription.dispose();
         }
 
-        serviceSubscription = locationHelper.checkLocationSettings(locationSettingsResponse -> handleLocationStatus(callbackId, locationSettingsResponse), ex -> {
-            reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
-            if (ex.getCause() == null) {
-                // Errors without a cause are not logged.
-                return;
-            }
+        serviceSubscription = locationHelper.checkLocationSettings(locationSettingsResponse -> handleLocationStatus(callbackId, locationSettingsResponse), ex -> rejectLocationSettingsError(callbackId, ex));
+    }
 
-            AnalyticsManager.logException(ex.getCause());
-            App.getInstance().showToast(ex.getMessage(), Toast.LENGTH_SHORT);
-        });
+    private void rejectLocationSettingsError(String callbackId, Throwable ex) {
+        reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
+        if (ex.getCause() == null) {
+            // Errors without a cause are not logged.
+            return;
+        }
+
+        AnalyticsManager.logException(ex.getCause());
+        App.getInstance().showToast(ex.getMessage(), Toast.LENGTH_SHORT);
     }
 
     private void handleLocationStatus(String callbackId, LocationSettingsResult locationSettingsResponse) {
@@ -389,16 +391,7 @@ public class JsBridge {
             serviceSubscription.dispose();
         }
 
-        serviceSubscription = locationHelper.checkLocationSettings(locationSettingsResponse -> handleResolutionStatus(callbackId, locationSettingsResponse), ex -> {
-            reject(callbackId, ErrorCode.LocationServiceDisabled.toString());
-            if (ex.getCause() == null) {
-                // Errors without a cause are not logged.
-                return;
-            }
-
-            AnalyticsManager.logException(ex.getCause());
-            App.getInstance().showToast(ex.getMessage(), Toast.LENGTH_SHORT);
-        });
+        serviceSubscription = locationHelper.checkLocationSettings(locationSettingsResponse -> handleResolutionStatus(callbackId, locationSettingsResponse), ex -> rejectLocationSettingsError(callbackId, ex));
     }
 
     private void handleResolutionStatus(String callbackId, LocationSettingsResult locationSettingsResponse) {

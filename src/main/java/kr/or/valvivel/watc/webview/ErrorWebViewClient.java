@@ -125,18 +125,9 @@ public class ErrorWebViewClient extends WebViewClient {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.");
 		// An untrusted certificate never lets the page load: either answer cancels it.
-		builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				handler.cancel();
-			}
-		});
-		builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				handler.cancel();
-			}
-		});
+		DialogInterface.OnClickListener cancel = (dialog, which) -> handler.cancel();
+		builder.setPositiveButton("확인", cancel);
+		builder.setNegativeButton("취소", cancel);
 
 		final AlertDialog dialog = builder.create();
 		if (!activity.isFinishing()) {
